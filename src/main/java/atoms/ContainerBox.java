@@ -1,21 +1,21 @@
 package atoms;
 
-import util.ByteReader;
+import androidx.media3.common.util.ParsableByteArray;
 
-import collect.FixedList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Iterator;
 
 final class ContainerBox implements Box {
    private final int type;
-   public final FixedList children;
+   public final ImmutableList children;
 
-   private ContainerBox(int type, FixedList children) {
+   private ContainerBox(int type, ImmutableList children) {
       this.type = type;
       this.children = children;
    }
 
-   private static Box createBox(int type, int trackType, ByteReader input) {
+   private static Box createBox(int type, int trackType, ParsableByteArray input) {
       switch (type) {
          case 1751742049:
             return HeaderBox.parse(input);
@@ -30,8 +30,8 @@ final class ContainerBox implements Box {
       }
    }
 
-   public static ContainerBox parseBoxes(int type, ByteReader input) {
-      FixedList.Builder builder = new FixedList.Builder();
+   public static ContainerBox parseBoxes(int type, ParsableByteArray input) {
+      ImmutableList.Builder builder = new ImmutableList.Builder();
       int headerEnd = input.limit();
       int trackType = -2;
       while (input.bytesLeft() > 8) {

@@ -1,12 +1,12 @@
 package atoms;
 
-import util.Checks;
-import util.SearchUtil;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
-import extractor.SampleSink;
-import extractor.SeekEntry;
-import extractor.SeekTable;
-import extractor.SourceInput;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ final class SampleTable {
    private final StreamHeaderBox source;
    private final int sampleType;
    private final long totalDuration;
-   private final SampleSink writer;
+   private final TrackOutput writer;
    private final int secondaryType;
    private long[] timestamps;
    private int[] sampleSizes;
@@ -27,10 +27,10 @@ final class SampleTable {
    private long firstTimestamp;
    private int remainingBytes;
 
-   public SampleTable(int trackNumber, StreamHeaderBox source, SampleSink writer) {
+   public SampleTable(int trackNumber, StreamHeaderBox source, TrackOutput writer) {
       this.source = source;
       int type = source.getTrackType();
-      Checks.checkArgument(type == 1 || type == 2);
+      Assertions.checkArgument(type == 1 || type == 2);
       this.sampleType = buildTag(trackNumber, type == 2 ? 1667497984 : 1651965952);
       this.totalDuration = source.getDuration();
       this.writer = writer;
@@ -51,8 +51,8 @@ final class SampleTable {
       return this.totalDuration * value / this.timescale;
    }
 
-   private SeekEntry sampleAt(int index) {
-      return new SeekEntry(this.sampleSizes[index] * this.getSampleDuration(), this.timestamps[index]);
+   private SeekPoint sampleAt(int index) {
+      return new SeekPoint(this.sampleSizes[index] * this.getSampleDuration(), this.timestamps[index]);
    }
 
    public void advance() {
@@ -91,17 +91,17 @@ final class SampleTable {
       return this.scaleToTime(1);
    }
 
-   public SeekTable.Points getSeekPoints(long timeUs) {
+   public SeekMap.SeekPoints getSeekPoints(long timeUs) {
       if (this.storedCount == 0) {
-         return new SeekTable.Points(new SeekEntry(0L, this.firstTimestamp));
+         return new SeekMap.SeekPoints(new SeekPoint(0L, this.firstTimestamp));
       } else {
          int index = (int)(timeUs / this.getSampleDuration());
-         int left = SearchUtil.binarySearchFloor(this.sampleSizes, index, true, true);
+         int left = Util.binarySearchFloor(this.sampleSizes, index, true, true);
          if (this.sampleSizes[left] == index) {
-            return new SeekTable.Points(this.sampleAt(left));
+            return new SeekMap.SeekPoints(this.sampleAt(left));
          } else {
-            SeekEntry seekPoint = this.sampleAt(left);
-            return left + 1 < this.timestamps.length ? new SeekTable.Points(seekPoint, this.sampleAt(left + 1)) : new SeekTable.Points(seekPoint);
+            SeekPoint seekPoint = this.sampleAt(left);
+            return left + 1 < this.timestamps.length ? new SeekMap.SeekPoints(seekPoint, this.sampleAt(left + 1)) : new SeekMap.SeekPoints(seekPoint);
          }
       }
    }
@@ -118,12 +118,12 @@ final class SampleTable {
       return Arrays.binarySearch(this.sampleSizes, this.currentIndex) >= 0;
    }
 
-   public boolean writeSample(SourceInput input) throws IOException {
-      this.remainingBytes = this.remainingBytes - this.writer.writeData(input, this.remainingBytes, false);
+   public boolean writeSample(ExtractorInput input) throws IOException {
+      this.remainingBytes = this.remainingBytes - this.writer.sampleData(input, this.remainingBytes, false);
       boolean finished = this.remainingBytes == 0;
       if (finished) {
          if (this.sampleDuration > 0) {
-            this.writer.writeMetadata(this.getCurrentTime(), this.isSyncSample() ? 1 : 0, this.sampleDuration, 0, null);
+            this.writer.sampleMetadata(this.getCurrentTime(), this.isSyncSample() ? 1 : 0, this.sampleDuration, 0, null);
          }
          this.advance();
       }
@@ -139,7 +139,7 @@ final class SampleTable {
       if (this.storedCount == 0) {
          this.currentIndex = 0;
       } else {
-         int sampleIndex = SearchUtil.binarySearchFloorLong(this.timestamps, timeUs, true, true);
+         int sampleIndex = Util.binarySearchFloor(this.timestamps, timeUs, true, true);
          this.currentIndex = this.sampleSizes[sampleIndex];
       }
    }

@@ -1,6 +1,6 @@
 package atoms;
 
-import util.ByteReader;
+import androidx.media3.common.util.ParsableByteArray;
 
 final class StringBox implements Box {
    public final String value;
@@ -9,7 +9,7 @@ final class StringBox implements Box {
       this.value = value;
    }
 
-   public static StringBox parse(ByteReader input) {
+   public static StringBox parse(ParsableByteArray input) {
       return new StringBox(input.readString(input.bytesLeft()));
    }
 

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.SubtitleView;
 
-import captions.CaptionStyleCompat;
+import androidx.media3.ui.CaptionStyleCompat;
 
 import org.json.JSONObject;
 
