@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 import atoms.AviDemuxer;
 
@@ -28,6 +29,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // Plays the page's media on a media3 ExoPlayer and reports to Main in its own numbering of states.
 public class PlayerController {
     private static final int TYPE_HLS = 2;
+    // Progressive media tries the app's own AVI demuxer before media3's extractors.
+    static final ExtractorsFactory EXTRACTORS = () -> {
+        Extractor[] defaults = new DefaultExtractorsFactory().createExtractors();
+        Extractor[] extractors = new Extractor[defaults.length + 1];
+        extractors[0] = new AviDemuxer();
+        System.arraycopy(defaults, 0, extractors, 1, defaults.length);
+        return extractors;
+    };
 
     public interface Listener {
         // state: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
@@ -99,7 +108,7 @@ public class PlayerController {
         player.setVideoSurfaceView(surfaceView);
     }
 
-    // type 2 is HLS, any other progressive media; AVI goes through the app's own demuxer first.
+    // type 2 is HLS, any other type progressive media.
     public void prepare(Uri uri, int type, String language, boolean subtitlesEnabled, long positionMs) {
         setExternalSubtitles(language, subtitlesEnabled);
         DataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
@@ -108,17 +117,11 @@ public class PlayerController {
         if (type == TYPE_HLS) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         } else {
-            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, () -> {
-                Extractor[] defaults = new DefaultExtractorsFactory().createExtractors();
-                Extractor[] extractors = new Extractor[defaults.length + 1];
-                extractors[0] = new AviDemuxer();
-                System.arraycopy(defaults, 0, extractors, 1, defaults.length);
-                return extractors;
-            }).createMediaSource(mediaItem);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, EXTRACTORS).createMediaSource(mediaItem);
         }
         player.setMediaSource(mediaSource, positionMs);
-        player.prepare();
         notifyState(2);
+        player.prepare();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
