@@ -2,6 +2,8 @@ package player;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import androidx.media3.common.C;
@@ -24,7 +26,11 @@ import androidx.media3.extractor.ExtractorsFactory;
 import atoms.AviDemuxer;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 // Plays the page's media on a media3 ExoPlayer and reports to Main in its own numbering of states.
 public class PlayerController {
@@ -54,6 +60,7 @@ public class PlayerController {
     private final Context context;
     final DefaultTrackSelector trackSelector;
     private final ExoPlayer player;
+    private final Handler handler;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private CaptionListener captionListener;
 
@@ -61,6 +68,7 @@ public class PlayerController {
         this.context = context;
         trackSelector = new DefaultTrackSelector(context);
         player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+        handler = new Handler(player.getApplicationLooper());
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -88,6 +96,22 @@ public class PlayerController {
                 }
             }
         });
+    }
+
+    // JsBridge calls Start, Pause and the getters on the page's JavaScript thread, while ExoPlayer takes calls on
+    // its application thread only: they run there, and the caller waits for the answer.
+    private <T> T onPlayerThread(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        if (Looper.myLooper() == handler.getLooper()) {
+            task.run();
+        } else {
+            handler.post(task);
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void notifyState(int state) {
@@ -133,11 +157,11 @@ public class PlayerController {
     }
 
     public void start() {
-        player.play();
+        onPlayerThread(Executors.callable(player::play));
     }
 
     public void pause() {
-        player.pause();
+        onPlayerThread(Executors.callable(player::pause));
     }
 
     public void seekTo(long positionMs) {
@@ -145,20 +169,20 @@ public class PlayerController {
     }
 
     public long getDuration() {
-        long duration = player.getDuration();
+        long duration = onPlayerThread(player::getDuration);
         return duration == C.TIME_UNSET ? 0 : duration;
     }
 
     public long getCurrentPosition() {
-        return player.getCurrentPosition();
+        return onPlayerThread(player::getCurrentPosition);
     }
 
     public int getBufferPercentage() {
-        return player.getBufferedPercentage();
+        return onPlayerThread(player::getBufferedPercentage);
     }
 
     public boolean isPlaying() {
-        return player.isPlaying();
+        return onPlayerThread(player::isPlaying);
     }
 
     public void setSubtitlesEnabled(boolean enabled) {

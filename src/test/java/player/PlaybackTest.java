@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.RecordingWebView.class)
@@ -64,7 +66,9 @@ public class PlaybackTest {
         View shutter = main.findViewById(R.id.shutter);
         assertEquals(View.GONE, shutter.getVisibility());
         assertEquals(1000, vsaClient.GetDuration());
-        assertEquals(1, vsaClient.IsPlaying());
+        Future<Integer> playing = Executors.newSingleThreadExecutor().submit(vsaClient::IsPlaying); // as the page calls it
+        Host.waitFor(playing::isDone);
+        assertEquals(1, (int) playing.get());
         vsaClient.Pause();
         assertEquals(0, vsaClient.IsPlaying());
         vsaClient.SeekTo(600);
