@@ -48,12 +48,12 @@ public class PlaybackTest {
         return Uri.fromFile(file).toString();
     }
 
-    // One second of 8 kHz mono 16-bit PCM silence as a WAV file.
+    // Ten seconds of 8 kHz A-law as a WAV file. Robolectric has no decoder for it, so playback follows its clock.
     private String wav() throws IOException {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(16000);
+        ByteBuffer wav = ByteBuffer.allocate(44 + 80000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 80000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 6)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(80000);
         return write("silence.wav", wav.array());
     }
 
@@ -65,17 +65,17 @@ public class PlaybackTest {
                 < Host.urls.indexOf("javascript:document.dispatchEvent(vsaEvents.playerbufferingEvent)"));
         View shutter = main.findViewById(R.id.shutter);
         assertEquals(View.GONE, shutter.getVisibility());
-        assertEquals(1000, vsaClient.GetDuration());
-        Future<Integer> playing = Executors.newSingleThreadExecutor().submit(vsaClient::IsPlaying); // as the page calls it
-        Host.waitFor(playing::isDone);
-        assertEquals(1, (int) playing.get());
+        assertEquals(1, vsaClient.IsPlaying());
         vsaClient.Pause();
+        Future<Integer> duration = Executors.newSingleThreadExecutor().submit(vsaClient::GetDuration); // as the page calls it
+        Host.waitFor(duration::isDone);
+        assertEquals(10000, (int) duration.get());
         assertEquals(0, vsaClient.IsPlaying());
-        vsaClient.SeekTo(600);
-        assertTrue(vsaClient.GetCurrentPosition() >= 600);
+        Host.waitFor(() -> vsaClient.GetBufferPercentage() == 100);
+        vsaClient.SeekTo(9000);
+        assertTrue(vsaClient.GetCurrentPosition() >= 9000);
         vsaClient.Start();
         Host.waitFor(() -> Host.sent("playerendedEvent"));
-        assertEquals(100, vsaClient.GetBufferPercentage());
         assertEquals(View.VISIBLE, shutter.getVisibility());
         vsaClient.Stop();
         assertNull(main.player);
@@ -131,15 +131,13 @@ public class PlaybackTest {
         assertNull(main.player);
         long saved = main.resumePosition;
         assertTrue(saved >= 300);
-        Host.urls.clear();
         controller.resume();
-        assertTrue(main.player.getPlayWhenReady());
         assertTrue(vsaClient.GetCurrentPosition() >= saved);
-        Host.waitFor(() -> Host.sent("playerendedEvent"));
+        Host.waitFor(() -> vsaClient.IsPlaying() == 1);
         controller.newIntent(new Intent());
         assertNull(main.player);
-        vsaClient.SeekTo(700);
+        vsaClient.SeekTo(7000);
         assertNotNull(main.player);
-        assertTrue(vsaClient.GetCurrentPosition() >= 700);
+        assertTrue(vsaClient.GetCurrentPosition() >= 7000);
     }
 }
