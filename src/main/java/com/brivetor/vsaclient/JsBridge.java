@@ -218,9 +218,9 @@ public class JsBridge {
             File file = resolveInRoot(root, path);
             int size = (int) file.length();
             byte[] buffer = new byte[size];
-            FileInputStream f = new FileInputStream(file);
-            f.read(buffer, 0, size);
-            f.close();
+            try (FileInputStream f = new FileInputStream(file)) {
+                f.read(buffer, 0, size);
+            }
             return Base64.encodeToString(buffer, Base64.DEFAULT);
         } catch (Exception e) {
             return "{error}";
@@ -282,10 +282,9 @@ public class JsBridge {
             else {root = Environment.getExternalStorageDirectory(); }
             byte[] buffer = Base64.decode(data, Base64.DEFAULT);
             File file = resolveInRoot(root, path);
-            FileOutputStream f;
-            f = new FileOutputStream(file);
-            f.write(buffer, 0, buffer.length);
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file)) {
+                f.write(buffer, 0, buffer.length);
+            }
             return 1;
         } catch (Exception e) {
             return -1;

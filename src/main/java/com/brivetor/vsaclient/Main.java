@@ -125,7 +125,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
                     @Override
                     public void run() {
                         pageLoaded = true;
-                        webView.loadUrl("javascript:if((typeof document.getElementsByTagName('title')[0].innerHTML != 'undefined') && (document.getElementsByTagName('title')[0].innerHTML === 'vsjsapp')) {vsaClient.SetGUIVisibility(1);} else {vsaClient.SetLoadErrorScreenVisibility(1)}");
+                        webView.loadUrl("javascript:if((typeof document.getElementsByTagName('title')[0] != 'undefined') && (document.getElementsByTagName('title')[0].innerHTML === 'vsjsapp')) {vsaClient.SetGUIVisibility(1);} else {vsaClient.SetLoadErrorScreenVisibility(1)}");
                     }
                 }, 50);
             }
@@ -195,7 +195,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         webSettings.setAllowUniversalAccessFromFileURLs(true);
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.loadUrl(getString(R.string.start_url));
@@ -292,7 +292,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isPermited = true;
+        boolean isPermited = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 isPermited = false;

@@ -18,12 +18,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ public class MainTest {
         assertTrue(main.webView.getSettings().getUserAgentString().endsWith(" vsaClient/1.2.0"));
         assertTrue(main.webView.getSettings().getJavaScriptEnabled());
         assertTrue(main.webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
         assertEquals(main.getString(R.string.start_url), lastUrl());
         assertEquals(View.VISIBLE, main.webView.getVisibility());
         assertEquals(View.GONE, main.rootLayout.getVisibility());
@@ -70,6 +74,19 @@ public class MainTest {
         public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
     };
 
+    /** Runs the last script Main handed the page, in a page whose title elements are {@code titles}. */
+    private void runPageScript(String titles) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Scriptable page = js.initStandardObjects();
+            ScriptableObject.putProperty(page, "vsaClient", org.mozilla.javascript.Context.javaToJS(vsaClient, page));
+            js.evaluateString(page, "var document = {getElementsByTagName: function(tag) { return " + titles + "; }};", "page", 1, null);
+            js.evaluateString(page, lastUrl().substring("javascript:".length()), "script", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
     @Test
     public void pageOutcomeTakesTheRightBranch() {
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
@@ -81,7 +98,13 @@ public class MainTest {
         client.onPageFinished(main.webView, "http://localhost:8080/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(main.pageLoaded);
-        assertTrue(lastUrl().contains("=== 'vsjsapp')) {vsaClient.SetGUIVisibility(1);} else {vsaClient.SetLoadErrorScreenVisibility(1)}"));
+        main.webView.setVisibility(View.GONE);
+        main.rootLayout.setVisibility(View.GONE);
+        runPageScript("[{innerHTML: 'vsjsapp'}]");
+        assertEquals(View.VISIBLE, main.webView.getVisibility());
+        assertEquals(View.GONE, main.rootLayout.getVisibility());
+        runPageScript("[]"); // a page with no title, such as a server's error page
+        assertEquals(View.VISIBLE, main.rootLayout.getVisibility());
 
         client.onReceivedError(main.webView, request("http://localhost:8080/api"), NOT_FOUND);
         assertEquals("javascript:var d = {}; d.errorCode = -2; d.errorDescription = \"net::ERR_NAME_NOT_RESOLVED\"; "
