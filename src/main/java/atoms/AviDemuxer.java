@@ -123,7 +123,7 @@ public final class AviDemuxer implements Extractor {
       }
       this.tables = new ArrayList<>();
       int streamNumber = 0;
-      for (Object child : headers.children) {
+      for (Box child : headers.children) {
          if (!(child instanceof ContainerBox) || ((ContainerBox) child).getType() != STRL) {
             continue;
          }
@@ -144,7 +144,7 @@ public final class AviDemuxer implements Extractor {
          SampleTable table = new SampleTable(number, streamHeader, track);
          this.tables.add(table);
          // Seeks go to the key frames of the video stream, else of the first stream.
-         if (this.seekTable == null || streamHeader.getTrackType() == C.TRACK_TYPE_VIDEO && this.seekTable.isQuickTime()) {
+         if (this.seekTable == null || streamHeader.getTrackType() == C.TRACK_TYPE_VIDEO && this.seekTable.isAudio()) {
             this.seekTable = table;
          }
       }
@@ -193,7 +193,7 @@ public final class AviDemuxer implements Extractor {
 
    private SampleTable findTable(int chunkId) {
       for (SampleTable table : this.tables) {
-         if (table.matchesType(chunkId)) {
+         if (table.matchesChunkId(chunkId)) {
             return table;
          }
       }

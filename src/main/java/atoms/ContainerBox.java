@@ -1,5 +1,6 @@
 package atoms;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.ParsableByteArray;
 
 import com.google.common.collect.ImmutableList;
@@ -8,9 +9,9 @@ import java.util.Iterator;
 
 final class ContainerBox implements Box {
    private final int type;
-   public final ImmutableList children;
+   public final ImmutableList<Box> children;
 
-   private ContainerBox(int type, ImmutableList children) {
+   private ContainerBox(int type, ImmutableList<Box> children) {
       this.type = type;
       this.children = children;
    }
@@ -31,9 +32,9 @@ final class ContainerBox implements Box {
    }
 
    public static ContainerBox parseBoxes(int type, ParsableByteArray input) {
-      ImmutableList.Builder builder = new ImmutableList.Builder();
+      ImmutableList.Builder<Box> builder = new ImmutableList.Builder<>();
       int headerEnd = input.limit();
-      int trackType = -2;
+      int trackType = C.TRACK_TYPE_NONE;
       while (input.bytesLeft() > 8) {
          int boxType = input.readLittleEndianInt();
          int boxEnd = input.readLittleEndianInt() + input.getPosition();
@@ -61,8 +62,8 @@ final class ContainerBox implements Box {
       return this.type;
    }
 
-   public Box findChild(Class type) {
-      Iterator iterator = this.children.iterator();
+   public Box findChild(Class<?> type) {
+      Iterator<Box> iterator = this.children.iterator();
 
       Box child;
       do {
@@ -70,7 +71,7 @@ final class ContainerBox implements Box {
             return null;
          }
 
-         child = (Box)iterator.next();
+         child = iterator.next();
       } while (child.getClass() != type);
 
       return child;

@@ -1,5 +1,6 @@
 package atoms;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
 
@@ -13,32 +14,32 @@ import java.util.Arrays;
 
 final class SampleTable {
    private int currentIndex;
-   private final StreamHeaderBox source;
-   private final int sampleType;
-   private final long totalDuration;
-   private final TrackOutput writer;
-   private final int secondaryType;
-   private long[] timestamps;
-   private int[] sampleSizes;
-   private int storedCount;
-   private int sampleDuration;
-   private int timescale;
+   private final StreamHeaderBox streamHeader;
+   private final int chunkId;
+   private final long durationUs;
+   private final TrackOutput trackOutput;
+   private final int alternativeChunkId;
+   private long[] keyFrameOffsets;
+   private int[] keyFrameIndices;
+   private int keyFrameCount;
+   private int chunkSize;
+   private int lengthInChunks;
    private int sampleIndex;
-   private long firstTimestamp;
+   private long firstChunkOffset;
    private int remainingBytes;
 
-   public SampleTable(int trackNumber, StreamHeaderBox source, TrackOutput writer) {
-      this.source = source;
-      int type = source.getTrackType();
-      Assertions.checkArgument(type == 1 || type == 2);
-      this.sampleType = buildTag(trackNumber, type == 2 ? 1667497984 : 1651965952);
-      this.totalDuration = source.getDuration();
-      this.writer = writer;
-      this.secondaryType = type == 2 ? buildTag(trackNumber, 1650720768) : -1;
-      this.firstTimestamp = -1L;
-      this.timestamps = new long[512];
-      this.sampleSizes = new int[512];
-      this.timescale = source.length;
+   public SampleTable(int trackNumber, StreamHeaderBox streamHeader, TrackOutput trackOutput) {
+      this.streamHeader = streamHeader;
+      int type = streamHeader.getTrackType();
+      Assertions.checkArgument(type == C.TRACK_TYPE_AUDIO || type == C.TRACK_TYPE_VIDEO);
+      this.chunkId = buildTag(trackNumber, type == C.TRACK_TYPE_VIDEO ? 1667497984 : 1651965952);
+      this.durationUs = streamHeader.getDuration();
+      this.trackOutput = trackOutput;
+      this.alternativeChunkId = type == C.TRACK_TYPE_VIDEO ? buildTag(trackNumber, 1650720768) : -1;
+      this.firstChunkOffset = C.POSITION_UNSET;
+      this.keyFrameOffsets = new long[512];
+      this.keyFrameIndices = new int[512];
+      this.lengthInChunks = streamHeader.length;
    }
 
    // Places the two ASCII digits of the track number into the low bytes of the tag.
@@ -48,38 +49,38 @@ final class SampleTable {
    }
 
    private long scaleToTime(int value) {
-      return this.totalDuration * value / this.timescale;
+      return this.durationUs * value / this.lengthInChunks;
    }
 
-   private SeekPoint sampleAt(int index) {
-      return new SeekPoint(this.sampleSizes[index] * this.getSampleDuration(), this.timestamps[index]);
+   private SeekPoint keyFrameSeekPoint(int index) {
+      return new SeekPoint(this.keyFrameIndices[index] * this.getSampleDuration(), this.keyFrameOffsets[index]);
    }
 
    public void advance() {
       this.currentIndex++;
    }
 
-   public void addSample(long timestamp, boolean isSync) {
-      if (this.firstTimestamp == -1L) {
-         this.firstTimestamp = timestamp;
+   public void addSample(long offset, boolean isKeyFrame) {
+      if (this.firstChunkOffset == C.POSITION_UNSET) {
+         this.firstChunkOffset = offset;
       }
-      if (isSync) {
-         if (this.storedCount == this.sampleSizes.length) {
-            this.timestamps = Arrays.copyOf(this.timestamps, this.timestamps.length * 3 / 2);
-            this.sampleSizes = Arrays.copyOf(this.sampleSizes, this.sampleSizes.length * 3 / 2);
+      if (isKeyFrame) {
+         if (this.keyFrameCount == this.keyFrameIndices.length) {
+            this.keyFrameOffsets = Arrays.copyOf(this.keyFrameOffsets, this.keyFrameOffsets.length * 3 / 2);
+            this.keyFrameIndices = Arrays.copyOf(this.keyFrameIndices, this.keyFrameIndices.length * 3 / 2);
          }
-         this.timestamps[this.storedCount] = timestamp;
-         this.sampleSizes[this.storedCount] = this.sampleIndex;
-         this.storedCount++;
+         this.keyFrameOffsets[this.keyFrameCount] = offset;
+         this.keyFrameIndices[this.keyFrameCount] = this.sampleIndex;
+         this.keyFrameCount++;
       }
       this.sampleIndex++;
    }
 
    public void finish() {
-      this.timestamps = Arrays.copyOf(this.timestamps, this.storedCount);
-      this.sampleSizes = Arrays.copyOf(this.sampleSizes, this.storedCount);
-      if (this.isQuickTime() && this.source.sampleSize != 0 && this.storedCount > 0) {
-         this.timescale = this.storedCount;
+      this.keyFrameOffsets = Arrays.copyOf(this.keyFrameOffsets, this.keyFrameCount);
+      this.keyFrameIndices = Arrays.copyOf(this.keyFrameIndices, this.keyFrameCount);
+      if (this.isAudio() && this.streamHeader.sampleSize != 0 && this.keyFrameCount > 0) {
+         this.lengthInChunks = this.keyFrameCount;
       }
    }
 
@@ -92,38 +93,38 @@ final class SampleTable {
    }
 
    public SeekMap.SeekPoints getSeekPoints(long timeUs) {
-      if (this.storedCount == 0) {
-         return new SeekMap.SeekPoints(new SeekPoint(0L, this.firstTimestamp));
+      if (this.keyFrameCount == 0) {
+         return new SeekMap.SeekPoints(new SeekPoint(0L, this.firstChunkOffset));
       } else {
          int index = (int)(timeUs / this.getSampleDuration());
-         int left = Util.binarySearchFloor(this.sampleSizes, index, true, true);
-         if (this.sampleSizes[left] == index) {
-            return new SeekMap.SeekPoints(this.sampleAt(left));
+         int left = Util.binarySearchFloor(this.keyFrameIndices, index, true, true);
+         if (this.keyFrameIndices[left] == index) {
+            return new SeekMap.SeekPoints(this.keyFrameSeekPoint(left));
          } else {
-            SeekPoint seekPoint = this.sampleAt(left);
-            return left + 1 < this.timestamps.length ? new SeekMap.SeekPoints(seekPoint, this.sampleAt(left + 1)) : new SeekMap.SeekPoints(seekPoint);
+            SeekPoint seekPoint = this.keyFrameSeekPoint(left);
+            return left + 1 < this.keyFrameOffsets.length ? new SeekMap.SeekPoints(seekPoint, this.keyFrameSeekPoint(left + 1)) : new SeekMap.SeekPoints(seekPoint);
          }
       }
    }
 
-   public boolean matchesType(int trackType) {
-      return this.sampleType == trackType || this.secondaryType == trackType;
+   public boolean matchesChunkId(int chunkId) {
+      return this.chunkId == chunkId || this.alternativeChunkId == chunkId;
    }
 
-   public boolean isQuickTime() {
-      return (this.sampleType & 0x62770000) == 1651965952;
+   public boolean isAudio() {
+      return (this.chunkId & 0x62770000) == 0x62770000;
    }
 
    public boolean isSyncSample() {
-      return Arrays.binarySearch(this.sampleSizes, this.currentIndex) >= 0;
+      return Arrays.binarySearch(this.keyFrameIndices, this.currentIndex) >= 0;
    }
 
    public boolean writeSample(ExtractorInput input) throws IOException {
-      this.remainingBytes = this.remainingBytes - this.writer.sampleData(input, this.remainingBytes, false);
+      this.remainingBytes -= this.trackOutput.sampleData(input, this.remainingBytes, false);
       boolean finished = this.remainingBytes == 0;
       if (finished) {
-         if (this.sampleDuration > 0) {
-            this.writer.sampleMetadata(this.getCurrentTime(), this.isSyncSample() ? 1 : 0, this.sampleDuration, 0, null);
+         if (this.chunkSize > 0) {
+            this.trackOutput.sampleMetadata(this.getCurrentTime(), this.isSyncSample() ? C.BUFFER_FLAG_KEY_FRAME : 0, this.chunkSize, 0, null);
          }
          this.advance();
       }
@@ -131,16 +132,16 @@ final class SampleTable {
    }
 
    public void setSampleSize(int size) {
-      this.sampleDuration = size;
+      this.chunkSize = size;
       this.remainingBytes = size;
    }
 
-   public void seekTo(long timeUs) {
-      if (this.storedCount == 0) {
+   public void seekTo(long position) {
+      if (this.keyFrameCount == 0) {
          this.currentIndex = 0;
       } else {
-         int sampleIndex = Util.binarySearchFloor(this.timestamps, timeUs, true, true);
-         this.currentIndex = this.sampleSizes[sampleIndex];
+         int index = Util.binarySearchFloor(this.keyFrameOffsets, position, true, true);
+         this.currentIndex = this.keyFrameIndices[index];
       }
    }
 }
