@@ -203,8 +203,8 @@ public class JsBridge {
             if (storage == 0) {root = activity.getExternalFilesDir(null); }
             else {root = Environment.getExternalStorageDirectory(); }
             File file = resolveInRoot(root, path);
-            File file2 = resolveInRoot(root, dst);
-            return file.renameTo(file2) ? 1 : 0;
+            File destination = resolveInRoot(root, dst);
+            return file.renameTo(destination) ? 1 : 0;
         } catch (Exception e) {
             return -1;
         }
@@ -445,14 +445,14 @@ public class JsBridge {
         viewX = x; viewY = y; viewWidth = w; viewHeight = h;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params1.gravity = Gravity.TOP | Gravity.LEFT;
-                activity.aspectRatioFrame.setLayoutParams(params1);
+                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                frameParams.gravity = Gravity.TOP | Gravity.LEFT;
+                activity.aspectRatioFrame.setLayoutParams(frameParams);
 
-                ViewGroup.MarginLayoutParams params2 = new ViewGroup.MarginLayoutParams(viewWidth, viewHeight);
-                params2.leftMargin = viewX;
-                params2.topMargin = viewY;
-                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(params2));
+                ViewGroup.MarginLayoutParams surfaceMargins = new ViewGroup.MarginLayoutParams(viewWidth, viewHeight);
+                surfaceMargins.leftMargin = viewX;
+                surfaceMargins.topMargin = viewY;
+                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(surfaceMargins));
             }
         });
     }
@@ -461,14 +461,14 @@ public class JsBridge {
     public void SetDefaultViewPort() {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params1.gravity = Gravity.CENTER;
-                activity.aspectRatioFrame.setLayoutParams(params1);
+                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                frameParams.gravity = Gravity.CENTER;
+                activity.aspectRatioFrame.setLayoutParams(frameParams);
 
-                ViewGroup.MarginLayoutParams params2 = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params2.leftMargin = 0;
-                params2.topMargin = 0;
-                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(params2));
+                ViewGroup.MarginLayoutParams surfaceMargins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                surfaceMargins.leftMargin = 0;
+                surfaceMargins.topMargin = 0;
+                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(surfaceMargins));
             }
         });
     }
@@ -477,7 +477,7 @@ public class JsBridge {
     public void SetLoadErrorScreenVisibility(final int visible) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if(visible != 0) { activity.rootLayout.setVisibility(View.VISIBLE); } else { activity.rootLayout.setVisibility(View.GONE); }
+                if(visible != 0) { activity.loadErrorLayout.setVisibility(View.VISIBLE); } else { activity.loadErrorLayout.setVisibility(View.GONE); }
             }
         });
     }
@@ -583,9 +583,9 @@ public class JsBridge {
     @JavascriptInterface
     public int CheckExternalStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int x = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int y = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if((x != PackageManager.PERMISSION_GRANTED) || (y != PackageManager.PERMISSION_GRANTED)) {
+            int writePermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if((writePermission != PackageManager.PERMISSION_GRANTED) || (readPermission != PackageManager.PERMISSION_GRANTED)) {
                 return 0;
             }
         }

@@ -39,7 +39,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
     public SurfaceView surfaceView;
     private SubtitleView subtitleView;
     public WebView webView;
-    public RelativeLayout rootLayout;
+    public RelativeLayout loadErrorLayout;
     private View overlayView;
     public Uri mediaUri;
     public PlayerController player;
@@ -97,13 +97,13 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         databasePath = getApplicationContext().getDir("databases", 0).getPath();
 
         setContentView(R.layout.main);
-        rootLayout = findViewById(R.id.load_error_layout);
-        TextView appIcon = findViewById(R.id.error_icon);
+        loadErrorLayout = findViewById(R.id.load_error_layout);
+        TextView errorIcon = findViewById(R.id.error_icon);
         Typeface iconFontTypeface = Typeface.createFromAsset(getAssets(), "awesome.ttf");
-        appIcon.setTypeface(iconFontTypeface);
-        appIcon.setText("\uf06a");
-        TextView appName = findViewById(R.id.error_text);
-        appName.setText(getString(R.string.load_error_text));
+        errorIcon.setTypeface(iconFontTypeface);
+        errorIcon.setText("\uf06a");
+        TextView errorText = findViewById(R.id.error_text);
+        errorText.setText(getString(R.string.load_error_text));
         overlayView = findViewById(R.id.shutter);
         aspectRatioFrame = findViewById(R.id.aspect_ratio_frame);
         surfaceView = findViewById(R.id.surface_view);
@@ -112,7 +112,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         webView = findViewById(R.id.web_view);
         webView.addJavascriptInterface(new JsBridge(this), "vsaClient");
 
-        hideSystemUi(rootLayout);
+        hideSystemUi(loadErrorLayout);
         hideSystemUi(webView);
 
         webView.setBackgroundColor(0x00000000);
@@ -135,7 +135,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
 
                 if (pageLoaded == false) {
                     if (!request.getUrl().toString().toLowerCase().contains("favicon.ico")) {
-                        rootLayout.setVisibility(View.VISIBLE);
+                        loadErrorLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
 
@@ -149,7 +149,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
 
                 if (pageLoaded == false) {
                     if (!failingUrl.toLowerCase().contains("favicon.ico")) {
-                        rootLayout.setVisibility(View.VISIBLE);
+                        loadErrorLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
 
@@ -214,7 +214,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.menubuttonEvent)");
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                if (rootLayout.getVisibility() == View.VISIBLE) {
+                if (loadErrorLayout.getVisibility() == View.VISIBLE) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
                 } else {
@@ -292,14 +292,14 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isPermited = grantResults.length > 0;
+        boolean isPermitted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                isPermited = false;
+                isPermitted = false;
                 break;
             }
         }
-        webView.loadUrl(new StringBuilder().append("javascript:document.dispatchEvent(new CustomEvent('permissionresult', {detail: ").append(isPermited ? "true" : "false").append("}));").toString());
+        webView.loadUrl(new StringBuilder().append("javascript:document.dispatchEvent(new CustomEvent('permissionresult', {detail: ").append(isPermitted ? "true" : "false").append("}));").toString());
     }
 
     @Override
@@ -345,10 +345,10 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
             showLoadingView();
         }
     }
-    public void setAutoStart(boolean anEnable) {
+    public void setAutoStart(boolean enabled) {
         SharedPreferences mainSettings = getSharedPreferences("main", 0);
         SharedPreferences.Editor mainSettingsEditor = mainSettings.edit();
-        mainSettingsEditor.putBoolean("AutoStartApplication", anEnable);
+        mainSettingsEditor.putBoolean("AutoStartApplication", enabled);
         mainSettingsEditor.commit();
     }
 

@@ -52,10 +52,10 @@ public class MainTest {
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
         assertEquals(main.getString(R.string.start_url), lastUrl());
         assertEquals(View.VISIBLE, main.webView.getVisibility());
-        assertEquals(View.GONE, main.rootLayout.getVisibility());
+        assertEquals(View.GONE, main.loadErrorLayout.getVisibility());
         System.out.println("vsaClient screen: loaded " + lastUrl() + "; web view visible: "
                 + (main.webView.getVisibility() == View.VISIBLE) + "; load-error screen visible: "
-                + (main.rootLayout.getVisibility() == View.VISIBLE));
+                + (main.loadErrorLayout.getVisibility() == View.VISIBLE));
     }
 
     private static WebResourceRequest request(String url) {
@@ -91,20 +91,20 @@ public class MainTest {
     public void pageOutcomeTakesTheRightBranch() {
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
         client.onReceivedError(main.webView, request("http://localhost:8080/favicon.ico"), NOT_FOUND);
-        assertEquals(View.GONE, main.rootLayout.getVisibility());
+        assertEquals(View.GONE, main.loadErrorLayout.getVisibility());
         client.onReceivedError(main.webView, request("http://localhost:8080/"), NOT_FOUND);
-        assertEquals(View.VISIBLE, main.rootLayout.getVisibility());
+        assertEquals(View.VISIBLE, main.loadErrorLayout.getVisibility());
 
         client.onPageFinished(main.webView, "http://localhost:8080/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(main.pageLoaded);
         main.webView.setVisibility(View.GONE);
-        main.rootLayout.setVisibility(View.GONE);
+        main.loadErrorLayout.setVisibility(View.GONE);
         runPageScript("[{innerHTML: 'vsjsapp'}]");
         assertEquals(View.VISIBLE, main.webView.getVisibility());
-        assertEquals(View.GONE, main.rootLayout.getVisibility());
+        assertEquals(View.GONE, main.loadErrorLayout.getVisibility());
         runPageScript("[]"); // a page with no title, such as a server's error page
-        assertEquals(View.VISIBLE, main.rootLayout.getVisibility());
+        assertEquals(View.VISIBLE, main.loadErrorLayout.getVisibility());
 
         client.onReceivedError(main.webView, request("http://localhost:8080/api"), NOT_FOUND);
         assertEquals("javascript:var d = {}; d.errorCode = -2; d.errorDescription = \"net::ERR_NAME_NOT_RESOLVED\"; "
@@ -173,7 +173,7 @@ public class MainTest {
         vsaClient.SetGUIVisibility(0);
         assertEquals(View.GONE, main.webView.getVisibility());
         vsaClient.SetLoadErrorScreenVisibility(1);
-        assertEquals(View.VISIBLE, main.rootLayout.getVisibility());
+        assertEquals(View.VISIBLE, main.loadErrorLayout.getVisibility());
         main.pageLoaded = true;
         vsaClient.LoadUrl("http://localhost:8080/other.html");
         assertFalse(main.pageLoaded);
