@@ -9,7 +9,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-                && context.getSharedPreferences("main", 0).getBoolean("AutoStartApplication", false)) {
+                && context.getSharedPreferences("main", Context.MODE_PRIVATE).getBoolean("AutoStartApplication", false)) {
             Intent start = new Intent(context, Main.class);
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(start);

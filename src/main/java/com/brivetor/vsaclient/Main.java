@@ -2,6 +2,7 @@ package com.brivetor.vsaclient;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
     private void applyCaptionStyle() {
         int captionTextColor = Color.WHITE;
         int captionBackgroundColor = Color.TRANSPARENT;
-        int captionEdgeType = 1;
+        int captionEdgeType = CaptionStyleCompat.EDGE_TYPE_OUTLINE;
         int captionEdgeColor = Color.BLACK;
         float captionFontScale = 0.06396F;
         CaptionStyleCompat style = new CaptionStyleCompat(captionTextColor, captionBackgroundColor,
@@ -94,7 +95,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        databasePath = getApplicationContext().getDir("databases", 0).getPath();
+        databasePath = getApplicationContext().getDir("databases", MODE_PRIVATE).getPath();
 
         setContentView(R.layout.main);
         loadErrorLayout = findViewById(R.id.load_error_layout);
@@ -115,7 +116,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         hideSystemUi(loadErrorLayout);
         hideSystemUi(webView);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebViewClient webViewClient = new WebViewClient() {
 
@@ -294,12 +295,12 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean isPermitted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 isPermitted = false;
                 break;
             }
         }
-        webView.loadUrl(new StringBuilder().append("javascript:document.dispatchEvent(new CustomEvent('permissionresult', {detail: ").append(isPermitted ? "true" : "false").append("}));").toString());
+        webView.loadUrl("javascript:document.dispatchEvent(new CustomEvent('permissionresult', {detail: " + (isPermitted ? "true" : "false") + "}));");
     }
 
     @Override
@@ -312,7 +313,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
     }
 
     public boolean isAutoStartEnabled() {
-        SharedPreferences mainSettings = getSharedPreferences("main", 0);
+        SharedPreferences mainSettings = getSharedPreferences("main", MODE_PRIVATE);
         return mainSettings.getBoolean("AutoStartApplication", false);
     }
 
@@ -346,7 +347,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
         }
     }
     public void setAutoStart(boolean enabled) {
-        SharedPreferences mainSettings = getSharedPreferences("main", 0);
+        SharedPreferences mainSettings = getSharedPreferences("main", MODE_PRIVATE);
         SharedPreferences.Editor mainSettingsEditor = mainSettings.edit();
         mainSettingsEditor.putBoolean("AutoStartApplication", enabled);
         mainSettingsEditor.commit();
