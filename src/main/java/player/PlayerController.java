@@ -11,6 +11,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
@@ -54,7 +55,7 @@ public class PlayerController {
     }
 
     public interface CaptionListener {
-        void onCues(List cues);
+        void onCues(List<Cue> cues);
     }
 
     private final Context context;

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.text.Cue;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.SubtitleView;
 
@@ -80,7 +81,7 @@ public class Main extends AppCompatActivity implements PlayerController.Listener
     }
 
     @Override
-    public void onCues(List cueList) {
+    public void onCues(List<Cue> cueList) {
         subtitleView.setCues(cueList);
     }
 
