@@ -445,14 +445,14 @@ public class JsBridge {
         viewX = x; viewY = y; viewWidth = w; viewHeight = h;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                frameParams.gravity = Gravity.TOP | Gravity.LEFT;
-                activity.aspectRatioFrame.setLayoutParams(frameParams);
+                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params1.gravity = Gravity.TOP | Gravity.LEFT;
+                activity.aspectRatioFrame.setLayoutParams(params1);
 
-                ViewGroup.MarginLayoutParams surfaceMargins = new ViewGroup.MarginLayoutParams(viewWidth, viewHeight);
-                surfaceMargins.leftMargin = viewX;
-                surfaceMargins.topMargin = viewY;
-                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(surfaceMargins));
+                ViewGroup.MarginLayoutParams params2 = new ViewGroup.MarginLayoutParams(viewWidth, viewHeight);
+                params2.leftMargin = viewX;
+                params2.topMargin = viewY;
+                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(params2));
             }
         });
     }
@@ -461,14 +461,14 @@ public class JsBridge {
     public void SetDefaultViewPort() {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                frameParams.gravity = Gravity.CENTER;
-                activity.aspectRatioFrame.setLayoutParams(frameParams);
+                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params1.gravity = Gravity.CENTER;
+                activity.aspectRatioFrame.setLayoutParams(params1);
 
-                ViewGroup.MarginLayoutParams surfaceMargins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                surfaceMargins.leftMargin = 0;
-                surfaceMargins.topMargin = 0;
-                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(surfaceMargins));
+                ViewGroup.MarginLayoutParams params2 = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params2.leftMargin = 0;
+                params2.topMargin = 0;
+                activity.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(params2));
             }
         });
     }
